@@ -7,7 +7,8 @@ public class Harvest {
 
     // ****************************************** PRODUCTION *************************************
 
-     public static final String WS_URL = "https://service.example/api/combineapp/tree";
+    // The system property harvest.ws.url, when set, points the app at another service.
+     public static final String WS_URL = System.getProperty("harvest.ws.url", "https://service.example/api/combineapp/tree");
 
     public static final String TAG = "HARVEST";
 

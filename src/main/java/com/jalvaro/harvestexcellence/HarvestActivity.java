@@ -477,7 +477,7 @@ public abstract class HarvestActivity extends FragmentActivity {
                                 new ImageDownloader(HarvestActivity.this, result == 0, getProgressMode()) {
                                     @Override
                                     protected void onPostExecute(Integer integer) {
-                                        super.onPostExecute(result);
+                                        super.onPostExecute(integer);
                                         // The sync time is stamped only once the image download
                                         // has finished.
                                         syncOk();

@@ -44,7 +44,7 @@ public class DatabaseSync extends AsyncTask<Void, Void, Integer>
 		try
 		{
 			//Requesting hero-image
-			JSONObject jsonResponse = JSONWebService.requestJSONObjectSync("https://combine-service.example/api/combineapp/tree?checkupdate=1", null);
+			JSONObject jsonResponse = JSONWebService.requestJSONObjectSync(Harvest.WS_URL + "?checkupdate=1", null);
 			String urlBitmapHero = jsonResponse.getString("heroImage");
 			HarvestActivity.saveHeroImageUrl(appCtx, urlBitmapHero);
 			LocalBroadcastManager.getInstance(appCtx).sendBroadcast(new Intent("hero-image-found"));
@@ -66,7 +66,7 @@ public class DatabaseSync extends AsyncTask<Void, Void, Integer>
 			Log.i("HARVEST", "SYNC: Sincronizzazione avviata, timestamp remoto " + timestampRemoto + ", locale " + timestampLocale);
 
 			//Performing full database update
-			jsonResponse = JSONWebService.requestJSONObjectSync("https://combine-service.example/api/combineapp/tree", null);
+			jsonResponse = JSONWebService.requestJSONObjectSync(Harvest.WS_URL, null);
 
 			db = new DatabaseOpenHelper(appCtx).getWritableDatabase();
 			db.beginTransaction();

@@ -1,0 +1,61 @@
+package com.jalvaro.harvestexcellence;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import contentservice.ContentServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Does the Android host's part under Robolectric: serves the sample content from the stand-in,
+ * starts activities from their intents and runs the main looper while background work finishes.
+ */
+public final class Host {
+
+    private static ContentServer server;
+
+    /** The stand-in of the content service, serving stubs/content (again). */
+    public static synchronized ContentServer server() throws IOException {
+        File content = new File(System.getProperty("stub.content"));
+        if (server == null) {
+            server = new ContentServer(Harvest.WS_URL, content);
+        }
+        server.setContent(content);
+        return server;
+    }
+
+    /** Starts the activity an intent names and brings it to the resumed state. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {
+        Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper, with time moving on, until the activity starts another one. */
+    public static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            loop(100);
+        }
+        throw new AssertionError("no activity was started by " + activity);
+    }
+
+    /** Lets background threads run for a while, then runs the main looper with time moving on. */
+    public static void loop(long millis) throws InterruptedException {
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
