@@ -64,8 +64,9 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals(servicePath)) {
-                String tree = new String(Files.readAllBytes(new File(content, "tree.json").toPath()), StandardCharsets.UTF_8).replace("{base}", base);
+            File treeFile = new File(content, "tree.json");
+            if (path.equals(servicePath) && treeFile.isFile()) {
+                String tree = new String(Files.readAllBytes(treeFile.toPath()), StandardCharsets.UTF_8).replace("{base}", base);
                 if ("checkupdate=1".equals(exchange.getRequestURI().getQuery())) {
                     tree = checkUpdate(tree);
                 }

@@ -3,8 +3,11 @@ package com.jalvaro.harvestexcellence;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.jalvaro.harvestexcellence.data.DatabaseSync;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -13,7 +16,10 @@ import contentservice.ContentServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.UnaryOperator;
 
 /**
  * Does the Android host's part under Robolectric: serves the sample content from the stand-in,
@@ -31,6 +37,29 @@ public final class Host {
         }
         server.setContent(content);
         return server;
+    }
+
+    /**
+     * Serves a copy of the sample content instead: its tree.json changed by edit (null: no tree),
+     * and only the named images.
+     */
+    public static void serve(UnaryOperator<String> edit, String... images) throws IOException {
+        File sample = new File(System.getProperty("stub.content"));
+        File copy = Files.createTempDirectory("content").toFile();
+        new File(copy, "images").mkdir();
+        if (edit != null) {
+            String tree = new String(Files.readAllBytes(new File(sample, "tree.json").toPath()), StandardCharsets.UTF_8);
+            Files.write(new File(copy, "tree.json").toPath(), edit.apply(tree).getBytes(StandardCharsets.UTF_8));
+        }
+        for (String image : images) {
+            Files.copy(new File(sample, "images/" + image).toPath(), new File(copy, "images/" + image).toPath());
+        }
+        server().setContent(copy);
+    }
+
+    /** Syncs the database from the content service as the app does, and returns the result. */
+    public static int sync(Context context) throws Exception {
+        return new DatabaseSync(context, HarvestActivity.getHarvestSettingsFromContext(context)).execute().get();
     }
 
     /** Starts the activity an intent names and brings it to the resumed state. */
