@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.jalvaro.harvestexcellence.data.DatabaseSync;
 
@@ -68,6 +69,20 @@ public final class Host {
         Class<T> activityClass = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
         return controller.setup().get();
+    }
+
+    /**
+     * Starts the screen that host asked a result from, picks row position of its list as the user
+     * does, and hands the result back to host.
+     */
+    public static Activity pick(Activity host, int position) throws Exception {
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity picker = start(request);
+        ListView list = picker.findViewById(R.id.list);
+        shadowOf(list).performItemClick(position);
+        shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        loop(400);
+        return picker;
     }
 
     /** Runs the main looper, with time moving on, until the activity starts another one. */

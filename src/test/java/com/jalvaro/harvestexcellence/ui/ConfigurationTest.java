@@ -1,0 +1,339 @@
+package com.jalvaro.harvestexcellence.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.jalvaro.harvestexcellence.HarvestActivity;
+import com.jalvaro.harvestexcellence.Host;
+import com.jalvaro.harvestexcellence.R;
+import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
+import com.jalvaro.harvestexcellence.data.DatabaseQuery;
+import com.jalvaro.harvestexcellence.data.model.SavedSetting;
+import com.jalvaro.harvestexcellence.ui.setup.SetupFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigurationTest {
+
+    private Context context;
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.server();
+        context = RuntimeEnvironment.getApplication();
+        assertEquals(0, Host.sync(context));
+        HarvestActivity.getHarvestSettingsFromContext(context).edit()
+                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "Europe")
+                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "en-GB").commit();
+        main = Host.start(new Intent(context, MainActivity.class));
+        Host.loop(400);
+    }
+
+    private Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    private View find(int id) {
+        return current().getView().findViewById(id);
+    }
+
+    private void click(View v) throws Exception {
+        assertEquals(View.VISIBLE, v.getVisibility());
+        v.performClick();
+        Host.loop(400);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private ViewGroup parameter(int index) {
+        return (ViewGroup) ((ViewGroup) find(R.id.parameters)).getChildAt(index);
+    }
+
+    /** Home, New configuration, CX 5.80 and Winter Wheat: the setup of the sample's first crop. */
+    private void newConfiguration() throws Exception {
+        click(find(R.id.new_configuration));
+        click(find(R.id.model));
+        Host.pick(main, 0);
+        click(parameter(0).findViewById(R.id.control));
+        Host.pick(main, 0);
+        click(find(R.id.next));
+        click(parameter(3).findViewById(R.id.control));
+        Host.pick(main, 1);
+        click(find(R.id.done));
+    }
+
+    private List<SavedSetting> saved() {
+        SQLiteDatabase db = new DatabaseOpenHelper(context).getReadableDatabase();
+        List<SavedSetting> saved = new DatabaseQuery(db).getSavedSettings();
+        db.close();
+        return saved;
+    }
+
+    /** A configuration of CX 5.80 and Winter Wheat saved with a one-line table of its own. */
+    private void putSaved(String name, long created) throws Exception {
+        SavedSetting s = new SavedSetting(new Date(created), name, 21, 61);
+        s.setParameterIds(Arrays.asList(31));
+        s.setParameterValueIds(Arrays.asList(61));
+        String line = "[{\"label\": \"Concave\", \"value\": \"Half\", \"note\": \"\", \"type\": \"Combo\", \"range\": \"Closed,Half,Open\"}]";
+        s.setRecommended(new JSONArray(line));
+        s.setMySetup(new JSONArray(line));
+        SQLiteDatabase db = new DatabaseOpenHelper(context).getWritableDatabase();
+        new DatabaseQuery(db).putSavedSetting(s);
+        db.close();
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newConfigurationBuildsItsParametersBatchByBatch() throws Exception {
+        click(find(R.id.new_configuration));
+        assertTrue(current() instanceof NewConfigurationFragment);
+        click(find(R.id.model));
+        Activity models = Host.pick(main, 1);
+        ListView modelList = models.findViewById(R.id.list);
+        assertEquals("CX 5.80", text(modelList.getAdapter().getView(0, null, modelList), R.id.text));
+        assertEquals("CX 8.90", ((TextView) find(R.id.model_name)).getText().toString());
+
+        // The crops combo is its own batch, and nothing goes on until it is set.
+        assertEquals(1, ((ViewGroup) find(R.id.parameters)).getChildCount());
+        assertEquals(View.GONE, find(R.id.toolbar).getVisibility());
+        click(parameter(0).findViewById(R.id.control));
+        Activity crops = Host.pick(main, 1);
+        ListView cropList = crops.findViewById(R.id.list);
+        assertEquals("Winter Wheat", text(cropList.getAdapter().getView(0, null, cropList), R.id.text));
+        assertEquals("Corn", text(parameter(0), R.id.value_label));
+
+        // Setting the crop brings the next group: the slider and the checkbox, both set.
+        assertEquals(3, ((ViewGroup) find(R.id.parameters)).getChildCount());
+        SeekBar slider = parameter(1).findViewById(R.id.control);
+        slider.setProgress(2600);
+        assertEquals("NORMAL", text(parameter(1), R.id.value_label));
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        Host.loop(200);
+        assertEquals(2000, slider.getProgress());
+        assertEquals("OFF", text(parameter(2), R.id.value_label));
+        ((ToggleButton) parameter(2).findViewById(R.id.control)).setChecked(true);
+        assertEquals("ON", text(parameter(2), R.id.value_label));
+        assertEquals(View.VISIBLE, find(R.id.next).getVisibility());
+        assertEquals(View.GONE, find(R.id.done).getVisibility());
+
+        click(find(R.id.next));
+        assertEquals(View.GONE, find(R.id.toolbar).getVisibility());
+        click(parameter(3).findViewById(R.id.control));
+        Host.pick(main, 0);
+        assertEquals(View.GONE, find(R.id.next).getVisibility());
+        click(find(R.id.done));
+
+        assertTrue(current() instanceof SetupFragment);
+        assertEquals("CX 8.90".toUpperCase(), text(current().getView(), R.id.header_title));
+    }
+
+    @Test
+    public void parameterWithoutValuesShowsTheConfigurationError() throws Exception {
+        Host.serve(tree -> tree.replace("\"1765000000\"", "\"1765000100\"").replaceAll("\\{\"id\": 4[89],[^}]*\\},?", ""));
+        assertEquals(0, Host.sync(context));
+        click(find(R.id.new_configuration));
+        click(find(R.id.model));
+        Host.pick(main, 0);
+        click(parameter(0).findViewById(R.id.control));
+        Host.pick(main, 0);
+        click(find(R.id.next));
+        assertEquals(context.getString(R.string.configuration_error), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void setupShowsTheRecommendedTableAndEditsMySetup() throws Exception {
+        newConfiguration();
+        ViewGroup recommended = (ViewGroup) find(R.id.recommended);
+        assertEquals(3, recommended.getChildCount());
+        assertEquals("Rotor speed", text(recommended.getChildAt(0), R.id.text));
+        assertEquals("950", text(recommended.getChildAt(0), R.id.value));
+        assertEquals(View.GONE, find(R.id.setup_not_found).getVisibility());
+        ViewPager pager = (ViewPager) find(R.id.setup_pager);
+        assertEquals(0, pager.getCurrentItem());
+        click(find(R.id.setup_page_dot_2));
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(context.getResources().getColor(R.color.dot_selected), ((TextView) find(R.id.setup_page_dot_2)).getCurrentTextColor());
+
+        ViewGroup mySetup = (ViewGroup) find(R.id.mysetup);
+        EditText rotor = mySetup.getChildAt(0).findViewById(R.id.value);
+        rotor.setText("2000");
+        rotor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Rotor speed: the value must be between 400-1150.", ShadowToast.getTextOfLatestToast());
+
+        click(mySetup.getChildAt(1).findViewById(R.id.value_combo));
+        Host.pick(main, 2);
+        TextView concave = mySetup.getChildAt(1).findViewById(R.id.value_combo);
+        assertEquals("Open", concave.getText().toString());
+        assertEquals(context.getResources().getColor(R.color.text_edited), concave.getCurrentTextColor());
+
+        // Another crop in the parameters section rebuilds both tables from its setting.
+        click(find(R.id.toolbar_parameters));
+        click(parameter(0).findViewById(R.id.control));
+        Host.pick(main, 1);
+        click(find(R.id.toolbar_setup));
+        assertEquals(2, recommended.getChildCount());
+        assertEquals("450", text(recommended.getChildAt(0), R.id.value));
+        assertEquals("450", ((EditText) mySetup.getChildAt(0).findViewById(R.id.value)).getText().toString());
+    }
+
+    @Test
+    public void savingANewConfigurationAsksForAName() throws Exception {
+        newConfiguration();
+        click(find(R.id.header_save));
+        AlertDialog dialog = dialog();
+        EditText name = dialog.findViewById(R.id.saved_setting_name);
+        assertEquals("CX 5.80 Winter Wheat", name.getText().toString());
+        name.setText(" ");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(context.getString(R.string.no_title_your_configuration_alert), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        name.setText("Mine");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.loop(400);
+        assertEquals(context.getString(R.string.ok_save_configuration), ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof HomeFragment);
+        SavedSetting mine = saved().get(0);
+        assertEquals("Mine", mine.getName());
+        assertEquals(Arrays.asList(31, 32, 33, 34), mine.getParameterIds());
+        assertEquals(Arrays.asList(61, 43, 47, 49), mine.getParameterValueIds());
+        assertEquals(61, mine.getSettingId());
+        assertEquals(3, mine.getMySetup().length());
+    }
+
+    @Test
+    public void outOfRangeValueStopsTheSaveAndOpensItsRow() throws Exception {
+        newConfiguration();
+        EditText rotor = ((ViewGroup) find(R.id.mysetup)).getChildAt(0).findViewById(R.id.value);
+        rotor.setText("1,5");
+        rotor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        click(find(R.id.header_save));
+        assertEquals("Rotor speed: the value must be between 400-1150.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ViewPager) find(R.id.setup_pager)).getCurrentItem());
+        assertTrue(rotor.hasFocus());
+        assertTrue(saved().isEmpty());
+    }
+
+    @Test
+    public void savedConfigurationsAreListedOpenedDeletedAndDuplicated() throws Exception {
+        assertEquals(View.GONE, find(R.id.saved_configurations).getVisibility());
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        shadowOf(drawer).performItemClick(2);
+        Host.loop(400);
+        assertEquals(View.VISIBLE, find(R.id.empty).getVisibility());
+
+        putSaved("Beta", 1000000000000L);
+        putSaved("Alpha", 1100000000000L);
+        shadowOf(drawer).performItemClick(0);
+        Host.loop(400);
+        click(find(R.id.saved_configurations));
+        ListView list = (ListView) find(R.id.list);
+        assertEquals(View.GONE, find(R.id.empty).getVisibility());
+        assertEquals("Alpha", text(list.getAdapter().getView(0, null, list), R.id.text));
+
+        click(list.getAdapter().getView(0, null, list).findViewById(R.id.text));
+        assertTrue(current() instanceof SetupFragment);
+        assertEquals(1, ((ViewPager) find(R.id.setup_pager)).getCurrentItem());
+        main.onBackPressed();
+        Host.loop(400);
+        assertTrue(current() instanceof SavedConfigurationsFragment);
+
+        list = (ListView) find(R.id.list);
+        View beta = list.getAdapter().getView(1, null, list);
+        beta.findViewById(R.id.text).performLongClick();
+        assertEquals(View.VISIBLE, beta.findViewById(R.id.aux_buttons).getVisibility());
+        click(beta.findViewById(R.id.delete));
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, saved().size());
+
+        View alpha = list.getAdapter().getView(0, null, list);
+        alpha.findViewById(R.id.text).performLongClick();
+        click(alpha.findViewById(R.id.duplicate));
+        AlertDialog dialog = dialog();
+        EditText name = dialog.findViewById(R.id.saved_setting_name);
+        assertEquals("Alpha copy", name.getText().toString());
+        name.setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(context.getString(R.string.no_title_your_configuration_alert), ShadowToast.getTextOfLatestToast());
+        name.setText("Alpha 2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Alpha 2", saved().get(1).getName());
+    }
+
+    @Test
+    public void savedConfigurationKeepsItsTablesAndSavesInPlace() throws Exception {
+        putSaved("Alpha", 1100000000000L);
+        Bundle args = new Bundle();
+        args.putInt("savedSettingId", 1100000000);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
+        Host.loop(400);
+        // The stored tables, not the setting's three lines.
+        assertEquals(1, ((ViewGroup) find(R.id.recommended)).getChildCount());
+        ViewGroup mySetup = (ViewGroup) find(R.id.mysetup);
+        click(mySetup.getChildAt(0).findViewById(R.id.value_combo));
+        Host.pick(main, 0);
+
+        click(find(R.id.header_save));
+        assertEquals(context.getString(R.string.ok_save_configuration), ShadowToast.getTextOfLatestToast());
+        assertTrue(current() instanceof SavedConfigurationsFragment);
+        List<SavedSetting> saved = saved();
+        assertEquals(1, saved.size());
+        assertEquals(1100000000, saved.get(0).getCreatedId());
+        assertEquals("Closed", saved.get(0).getMySetup().getJSONObject(0).getString("value"));
+    }
+
+    @Test
+    public void cropWithoutSettingShowsSetupNotFound() throws Exception {
+        SQLiteDatabase db = new DatabaseOpenHelper(context).getReadableDatabase();
+        DatabaseQuery query = new DatabaseQuery(db);
+        Bundle args = new Bundle();
+        args.putSerializable("model", query.getModel(21));
+        args.putSerializable("parameters", new ArrayList<>(query.getParameters(Arrays.asList(31))));
+        args.putSerializable("parameters_values", new ArrayList<>(query.getParameterValues(Arrays.asList(41))));
+        db.close();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
+        Host.loop(400);
+        assertEquals(View.VISIBLE, find(R.id.setup_not_found).getVisibility());
+        assertEquals(0, ((ViewGroup) find(R.id.recommended)).getChildCount());
+    }
+}
