@@ -12,6 +12,7 @@ import com.jalvaro.harvestexcellence.data.DatabaseSync;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import contentservice.ContentServer;
 
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 /**
@@ -83,6 +86,28 @@ public final class Host {
         shadowOf(host).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         loop(400);
         return picker;
+    }
+
+    /**
+     * The hits the Google Analytics library has been asked to deliver, as it logs them (with
+     * ShadowLog.setLoggable("GAv4", Log.VERBOSE)); waits until there are at least count of them,
+     * and a while longer for any more.
+     */
+    public static List<String> hits(int count) throws InterruptedException {
+        List<String> hits = new ArrayList<>();
+        for (int i = 0, settle = 10; i < 300 && settle > 0; i++) {
+            loop(20);
+            hits.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+                if (item.msg.startsWith("Hit delivery requested: ")) {
+                    hits.add(item.msg);
+                }
+            }
+            if (hits.size() >= count) {
+                settle--;
+            }
+        }
+        return hits;
     }
 
     /** Runs the main looper, with time moving on, until the activity starts another one. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class ConfigurationTest {
         HarvestActivity.getHarvestSettingsFromContext(context).edit()
                 .putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "Europe")
                 .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "en-GB").commit();
+        ShadowLog.setLoggable("GAv4", Log.VERBOSE);
         main = Host.start(new Intent(context, MainActivity.class));
         Host.loop(400);
     }
@@ -238,6 +241,11 @@ public class ConfigurationTest {
         assertEquals(Arrays.asList(61, 43, 47, 49), mine.getParameterValueIds());
         assertEquals(61, mine.getSettingId());
         assertEquals(3, mine.getMySetup().length());
+
+        List<String> hits = Host.hits(2);
+        assertTrue(hits.get(0), hits.get(0).contains("ea=Config-done") && hits.get(0).contains("el=CX 5.80 / Winter Wheat")
+                && hits.get(0).contains("cd1=Europe / en-GB"));
+        assertTrue(hits.get(1), hits.get(1).contains("ea=Config-saved") && hits.get(1).contains("el=CX 5.80 / Winter Wheat"));
     }
 
     @Test
