@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +111,12 @@ public class ConfigurationTest {
 
     /** A configuration of CX 5.80 and Winter Wheat saved with a one-line table of its own. */
     private void putSaved(String name, long created) throws Exception {
-        SavedSetting s = new SavedSetting(new Date(created), name, 21, 61);
+        putSaved(name, created, 21, new JSONArray());
+    }
+
+    private void putSaved(String name, long created, int modelId, JSONArray optimization) throws Exception {
+        SavedSetting s = new SavedSetting(new Date(created), name, modelId, 61);
+        s.setOptimization(optimization);
         s.setParameterIds(Arrays.asList(31));
         s.setParameterValueIds(Arrays.asList(61));
         String line = "[{\"label\": \"Concave\", \"value\": \"Half\", \"note\": \"\", \"type\": \"Combo\", \"range\": \"Closed,Half,Open\"}]";
@@ -119,6 +125,22 @@ public class ConfigurationTest {
         SQLiteDatabase db = new DatabaseOpenHelper(context).getWritableDatabase();
         new DatabaseQuery(db).putSavedSetting(s);
         db.close();
+    }
+
+    private void openSaved(int createdId) throws Exception {
+        Bundle args = new Bundle();
+        args.putInt("savedSettingId", createdId);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
+        Host.loop(400);
+    }
+
+    private View line(int position) {
+        ListView lines = (ListView) find(R.id.optimization);
+        return lines.getAdapter().getView(position, null, lines);
+    }
+
+    private int lineCount() {
+        return ((ListView) find(R.id.optimization)).getAdapter().getCount();
     }
 
     private AlertDialog dialog() {
@@ -311,10 +333,7 @@ public class ConfigurationTest {
     @Test
     public void savedConfigurationKeepsItsTablesAndSavesInPlace() throws Exception {
         putSaved("Alpha", 1100000000000L);
-        Bundle args = new Bundle();
-        args.putInt("savedSettingId", 1100000000);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
-        Host.loop(400);
+        openSaved(1100000000);
         // The stored tables, not the setting's three lines.
         assertEquals(1, ((ViewGroup) find(R.id.recommended)).getChildCount());
         ViewGroup mySetup = (ViewGroup) find(R.id.mysetup);
@@ -343,5 +362,76 @@ public class ConfigurationTest {
         Host.loop(400);
         assertEquals(View.VISIBLE, find(R.id.setup_not_found).getVisibility());
         assertEquals(0, ((ViewGroup) find(R.id.recommended)).getChildCount());
+    }
+
+    @Test
+    public void optimizationLinesAreAddedShownAndSavedWithTheConfiguration() throws Exception {
+        newConfiguration();
+        click(find(R.id.toolbar_optimization));
+        assertEquals(1, lineCount());
+        click(line(0).findViewById(R.id.text));
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity problems = Host.start(request);
+        ListView list = problems.findViewById(R.id.list);
+        // Only the group with a question for Winter Wheat and these values.
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Grain losses", text(list.getAdapter().getView(0, null, list), R.id.text));
+        shadowOf(list).performItemClick(0);
+        assertEquals("Grain in the tailings", text(list.getAdapter().getView(0, null, list), R.id.text));
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).receiveResult(request, shadowOf(problems).getResultCode(), shadowOf(problems).getResultIntent());
+        Host.loop(400);
+        assertEquals(2, lineCount());
+        assertEquals("Grain in the tailings", text(line(1), R.id.text));
+
+        line(1).findViewById(R.id.text).performClick();
+        Activity answers = Host.start(shadowOf(main).getNextStartedActivity());
+        ViewGroup answerViews = answers.findViewById(R.id.answers);
+        assertEquals("Grain in the tailings", text(answers.getWindow().getDecorView(), R.id.text));
+        assertEquals("Close the upper sieve", text(answerViews.getChildAt(0), R.id.text));
+        assertEquals("Lower the fan speed", text(answerViews.getChildAt(1), R.id.text));
+
+        click(find(R.id.header_save));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.loop(400);
+        SavedSetting saved = saved().get(0);
+        assertEquals("Grain in the tailings", saved.getOptimization().getJSONObject(0).getString("question_text"));
+        openSaved(saved.getCreatedId());
+        click(find(R.id.toolbar_optimization));
+        assertEquals(2, lineCount());
+        assertEquals("Grain in the tailings", text(line(1), R.id.text));
+    }
+
+    @Test
+    public void deletingALineShiftsTheOthersWithTheirDeleteButtons() throws Exception {
+        JSONArray lines = new JSONArray();
+        for (String text : new String[]{"One", "Two", "Three"}) {
+            lines.put(new JSONObject().put("question_id", 71).put("question_text", text));
+        }
+        putSaved("Alpha", 1100000000000L, 21, lines);
+        openSaved(1100000000);
+        click(find(R.id.toolbar_optimization));
+        assertEquals(4, lineCount());
+
+        line(3).findViewById(R.id.text).performLongClick();
+        View two = line(2);
+        two.findViewById(R.id.text).performLongClick();
+        click(two.findViewById(R.id.delete));
+        assertEquals(3, lineCount());
+        assertEquals(context.getString(R.string.add).toUpperCase(), text(line(0), R.id.text));
+        assertEquals("One", text(line(1), R.id.text));
+        assertEquals(View.GONE, line(1).findViewById(R.id.delete).getVisibility());
+        assertEquals("Three", text(line(2), R.id.text));
+        assertEquals(View.VISIBLE, line(2).findViewById(R.id.delete).getVisibility());
+    }
+
+    @Test
+    public void savedConfigurationWithoutItsModelShowsTheEmptyMessage() throws Exception {
+        putSaved("Gone", 1100000000000L, 999, new JSONArray().put(new JSONObject().put("question_id", 71).put("question_text", "One")));
+        openSaved(1100000000);
+        click(find(R.id.toolbar_optimization));
+        assertEquals(View.VISIBLE, find(R.id.optimization_empty).getVisibility());
+        assertEquals(1, lineCount());
+        assertEquals(View.GONE, line(0).findViewById(R.id.delete).getVisibility());
     }
 }

@@ -106,9 +106,9 @@ public class OptimizationAdapter extends BaseAdapter {
                         // index 1. The helper returns a new array, which is why the field is
                         // reassigned.
                         fragment.tableOptimization = jsonArrayRemove(position - 1, fragment.tableOptimization);
-                        // Each flag takes the value of the one after it, up to the new last
-                        // position, which equals the new array length.
-                        for (int i = position - 1; i < fragment.tableOptimization.length() + 1; i++) {
+                        // From the deleted position on, each flag takes the value of the one after
+                        // it, up to the new last position, which equals the new array length.
+                        for (int i = position; i < fragment.tableOptimization.length() + 1; i++) {
                             deleteButtonVisible.put(i, deleteButtonVisible.get(i + 1, false));
                         }
                         for (int i = fragment.tableOptimization.length() + 1; i < deleteButtonVisible.size(); i++) {
