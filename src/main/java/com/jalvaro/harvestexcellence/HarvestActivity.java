@@ -536,6 +536,18 @@ public abstract class HarvestActivity extends FragmentActivity {
         return selectedLanguage;
     }
 
+    /**
+     * A column of the generic table (contactUsUrl, dealerLocatorUrl, privacyText) for the selected
+     * language.
+     */
+    public String getSelectedLanguageGenericString(String columnName) {
+        DatabaseOpenHelper dbHelper = new DatabaseOpenHelper(this);
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        String value = new DatabaseQuery(db).getGenericString(getHarvestSelectedLanguage(db).getId(), columnName);
+        db.close();
+        return value;
+    }
+
     protected void onSyncOk() {
         Log.d("SYNC", "HarvestActivity.onSyncOk()");
     }

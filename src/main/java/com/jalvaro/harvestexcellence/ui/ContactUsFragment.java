@@ -1,16 +1,14 @@
 package com.jalvaro.harvestexcellence.ui;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalvaro.harvestexcellence.HarvestActivity;
 import com.jalvaro.harvestexcellence.HarvestFragment;
 import com.jalvaro.harvestexcellence.R;
-import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
-import com.jalvaro.harvestexcellence.data.DatabaseQuery;
 
 /**
  * Shows the selected language's contact page.
@@ -27,9 +25,7 @@ public class ContactUsFragment extends HarvestFragment {
         super.onViewCreated(view, savedInstanceState);
         setHarvestHeaderIconAndTitle(R.drawable.imgcontactus, R.string.contactus);
 
-        SQLiteDatabase db = new DatabaseOpenHelper(getActivity()).getReadableDatabase();
-        String url = new DatabaseQuery(db).getGenericString(getHarvestSelectedLanguage(db).getId(), "contactUsUrl");
-        db.close();
+        String url = ((HarvestActivity) getActivity()).getSelectedLanguageGenericString("contactUsUrl");
 
         DealerLocatorActivity.loadWebPage(view, url);
     }

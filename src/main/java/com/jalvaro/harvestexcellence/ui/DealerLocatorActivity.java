@@ -1,6 +1,5 @@
 package com.jalvaro.harvestexcellence.ui;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -8,8 +7,6 @@ import android.webkit.WebViewClient;
 
 import com.jalvaro.harvestexcellence.HarvestActivity;
 import com.jalvaro.harvestexcellence.R;
-import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
-import com.jalvaro.harvestexcellence.data.DatabaseQuery;
 
 /**
  * Shows the selected language's dealer locator page.
@@ -29,9 +26,7 @@ public class DealerLocatorActivity extends HarvestActivity {
             }
         });
 
-        SQLiteDatabase db = new DatabaseOpenHelper(this).getReadableDatabase();
-        String url = new DatabaseQuery(db).getGenericString(getHarvestSelectedLanguage(db).getId(), "dealerLocatorUrl");
-        db.close();
+        String url = getSelectedLanguageGenericString("dealerLocatorUrl");
 
         loadWebPage(findViewById(android.R.id.content), url);
     }

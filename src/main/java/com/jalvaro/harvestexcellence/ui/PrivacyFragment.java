@@ -1,6 +1,5 @@
 package com.jalvaro.harvestexcellence.ui;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -8,10 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalvaro.harvestexcellence.HarvestActivity;
 import com.jalvaro.harvestexcellence.HarvestFragment;
 import com.jalvaro.harvestexcellence.R;
-import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
-import com.jalvaro.harvestexcellence.data.DatabaseQuery;
 
 /**
  * Shows the selected language's legal notices.
@@ -28,9 +26,7 @@ public class PrivacyFragment extends HarvestFragment {
         super.onViewCreated(view, savedInstanceState);
         setHarvestHeaderIconAndTitle(R.drawable.imglegalnotices, R.string.legal_notices);
 
-        SQLiteDatabase db = new DatabaseOpenHelper(getActivity()).getReadableDatabase();
-        String privacyText = new DatabaseQuery(db).getGenericString(getHarvestSelectedLanguage(db).getId(), "privacyText");
-        db.close();
+        String privacyText = ((HarvestActivity) getActivity()).getSelectedLanguageGenericString("privacyText");
 
         ((TextView) view.findViewById(R.id.text)).setText(privacyText);
     }
