@@ -55,15 +55,9 @@ public class HarvestActivityTest {
         throw new AssertionError("no dialog");
     }
 
-    private void storeRegionAndLanguage(String region, String languageCode) {
-        HarvestActivity.getHarvestSettingsFromContext(context).edit()
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, region)
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, languageCode).commit();
-    }
-
     @Test
     public void storedLanguageOpensMainAndASyncWithinFiveMinutesIsSkipped() throws Exception {
-        storeRegionAndLanguage("Europe", "en-GB");
+        Host.select(context, "Europe", "en-GB");
         Intent next = Host.nextStarted(launch());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -112,7 +106,7 @@ public class HarvestActivityTest {
     @Test
     public void failedImageDownloadShowsItsToastAfterTheSync() throws Exception {
         Host.serve(tree -> tree);
-        storeRegionAndLanguage("Europe", "en-GB");
+        Host.select(context, "Europe", "en-GB");
         Host.nextStarted(launch());
         assertEquals(context.getString(R.string.downloading_images_error), ShadowToast.getTextOfLatestToast());
     }
@@ -121,7 +115,7 @@ public class HarvestActivityTest {
     public void changedDeviceLanguageIsStoredAndRelaunchesTheApp() throws Exception {
         assertEquals(0, Host.sync(context));
         // The device is en-US; Europe has no en-US, so its default en-GB is the language now.
-        storeRegionAndLanguage("Europe", "de-DE");
+        Host.select(context, "Europe", "de-DE");
         RegionSelectionActivity activity = Host.start(new Intent(context, RegionSelectionActivity.class));
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), relaunch.getComponent().getClassName());

@@ -66,6 +66,13 @@ public final class Host {
         return new DatabaseSync(context, HarvestActivity.getHarvestSettingsFromContext(context)).execute().get();
     }
 
+    /** Stores a chosen region and language, as region selection does. */
+    public static void select(Context context, String region, String languageCode) {
+        HarvestActivity.getHarvestSettingsFromContext(context).edit()
+                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, region)
+                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, languageCode).commit();
+    }
+
     /** Starts the activity an intent names and brings it to the resumed state. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) throws ClassNotFoundException {

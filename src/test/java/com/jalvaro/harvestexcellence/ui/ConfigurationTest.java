@@ -59,9 +59,7 @@ public class ConfigurationTest {
         Host.server();
         context = RuntimeEnvironment.getApplication();
         assertEquals(0, Host.sync(context));
-        HarvestActivity.getHarvestSettingsFromContext(context).edit()
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "Europe")
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "en-GB").commit();
+        Host.select(context, "Europe", "en-GB");
         ShadowLog.setLoggable("GAv4", Log.VERBOSE);
         main = Host.start(new Intent(context, MainActivity.class));
         Host.loop(400);
@@ -89,14 +87,19 @@ public class ConfigurationTest {
         return (ViewGroup) ((ViewGroup) find(R.id.parameters)).getChildAt(index);
     }
 
-    /** Home, New configuration, CX 5.80 and Winter Wheat: the setup of the sample's first crop. */
-    private void newConfiguration() throws Exception {
+    /** Home, New configuration, CX 5.80, Winter Wheat and Next. */
+    private void modelCropAndNext() throws Exception {
         click(find(R.id.new_configuration));
         click(find(R.id.model));
         Host.pick(main, 0);
         click(parameter(0).findViewById(R.id.control));
         Host.pick(main, 0);
         click(find(R.id.next));
+    }
+
+    /** The setup of the sample's first model and crop, with Hilly for the field slope. */
+    private void newConfiguration() throws Exception {
+        modelCropAndNext();
         click(parameter(3).findViewById(R.id.control));
         Host.pick(main, 1);
         click(find(R.id.done));
@@ -195,12 +198,7 @@ public class ConfigurationTest {
     public void parameterWithoutValuesShowsTheConfigurationError() throws Exception {
         Host.serve(tree -> tree.replace("\"1765000000\"", "\"1765000100\"").replaceAll("\\{\"id\": 4[89],[^}]*\\},?", ""));
         assertEquals(0, Host.sync(context));
-        click(find(R.id.new_configuration));
-        click(find(R.id.model));
-        Host.pick(main, 0);
-        click(parameter(0).findViewById(R.id.control));
-        Host.pick(main, 0);
-        click(find(R.id.next));
+        modelCropAndNext();
         assertEquals(context.getString(R.string.configuration_error), shadowOf(dialog()).getMessage().toString());
     }
 

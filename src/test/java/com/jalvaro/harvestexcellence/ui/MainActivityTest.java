@@ -53,8 +53,7 @@ public class MainActivityTest {
         context = RuntimeEnvironment.getApplication();
         settings = HarvestActivity.getHarvestSettingsFromContext(context);
         assertEquals(0, Host.sync(context));
-        settings.edit().putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "Europe")
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "en-GB").commit();
+        Host.select(context, "Europe", "en-GB");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         Host.loop(400);

@@ -140,8 +140,7 @@ public class OnboardingTest {
 
     @Test
     public void locateShowsTheLanguagesDealerLocator() throws Exception {
-        settings.edit().putString(HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "Europe")
-                .putString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "en-GB").commit();
+        Host.select(context, "Europe", "en-GB");
         DealerNumberActivity activity = Host.start(onboarding(DealerNumberActivity.class));
         activity.findViewById(R.id.dealer_locate).performClick();
         DealerLocatorActivity locator = Host.start(shadowOf(activity).getNextStartedActivity());
