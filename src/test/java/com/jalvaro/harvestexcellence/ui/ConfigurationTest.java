@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -81,6 +82,11 @@ public class ConfigurationTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource a toolbar button shows. */
+    private int image(int id) {
+        return shadowOf(((ImageView) find(id)).getDrawable()).getCreatedFromResId();
     }
 
     private ViewGroup parameter(int index) {
@@ -228,8 +234,13 @@ public class ConfigurationTest {
         assertEquals("Open", concave.getText().toString());
         assertEquals(context.getResources().getColor(R.color.text_edited), concave.getCurrentTextColor());
 
+        // Only the open section's toolbar button shows its "on" image.
+        assertEquals(R.drawable.imgrecommended_menu_on, image(R.id.toolbar_setup));
         // Another crop in the parameters section rebuilds both tables from its setting.
         click(find(R.id.toolbar_parameters));
+        assertEquals(R.drawable.imgsetup_menu_on, image(R.id.toolbar_parameters));
+        assertEquals(R.drawable.imgrecommended_menu_off, image(R.id.toolbar_setup));
+        assertEquals(R.drawable.imgoptimization_menu_off, image(R.id.toolbar_optimization));
         click(parameter(0).findViewById(R.id.control));
         Host.pick(main, 1);
         click(find(R.id.toolbar_setup));
@@ -366,6 +377,8 @@ public class ConfigurationTest {
     public void optimizationLinesAreAddedShownAndSavedWithTheConfiguration() throws Exception {
         newConfiguration();
         click(find(R.id.toolbar_optimization));
+        assertEquals(R.drawable.imgoptimization_menu_on, image(R.id.toolbar_optimization));
+        assertEquals(R.drawable.imgrecommended_menu_off, image(R.id.toolbar_setup));
         assertEquals(1, lineCount());
         click(line(0).findViewById(R.id.text));
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
