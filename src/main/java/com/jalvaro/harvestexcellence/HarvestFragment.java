@@ -92,8 +92,8 @@ public abstract class HarvestFragment extends Fragment {
             }
         }
         String cropName;
-        // An empty parameter list leaves the index at -1 and yields an empty name.
-        if (cropsIndex < 0) {
+        // A list without a "Crops" parameter, an empty one too, yields an empty name.
+        if (cropsIndex < 0 || !"Crops".equals(paremeterList.get(cropsIndex).getType())) {
             cropName = "";
         } else {
             ParameterValue crop = valuesList.get(cropsIndex);

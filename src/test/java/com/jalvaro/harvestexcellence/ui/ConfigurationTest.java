@@ -143,6 +143,19 @@ public class ConfigurationTest {
         Host.loop(400);
     }
 
+    /** The setup of a new configuration of CX 5.80 with one parameter and its value. */
+    private void openNew(int parameterId, int parameterValueId) throws Exception {
+        SQLiteDatabase db = new DatabaseOpenHelper(context).getReadableDatabase();
+        DatabaseQuery query = new DatabaseQuery(db);
+        Bundle args = new Bundle();
+        args.putSerializable("model", query.getModel(21));
+        args.putSerializable("parameters", new ArrayList<>(query.getParameters(Arrays.asList(parameterId))));
+        args.putSerializable("parameters_values", new ArrayList<>(query.getParameterValues(Arrays.asList(parameterValueId))));
+        db.close();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
+        Host.loop(400);
+    }
+
     private View line(int position) {
         ListView lines = (ListView) find(R.id.optimization);
         return lines.getAdapter().getView(position, null, lines);
@@ -360,17 +373,16 @@ public class ConfigurationTest {
 
     @Test
     public void cropWithoutSettingShowsSetupNotFound() throws Exception {
-        SQLiteDatabase db = new DatabaseOpenHelper(context).getReadableDatabase();
-        DatabaseQuery query = new DatabaseQuery(db);
-        Bundle args = new Bundle();
-        args.putSerializable("model", query.getModel(21));
-        args.putSerializable("parameters", new ArrayList<>(query.getParameters(Arrays.asList(31))));
-        args.putSerializable("parameters_values", new ArrayList<>(query.getParameterValues(Arrays.asList(41))));
-        db.close();
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, SetupFragment.newInstance(args)).commit();
-        Host.loop(400);
+        openNew(31, 41);
         assertEquals(View.VISIBLE, find(R.id.setup_not_found).getVisibility());
         assertEquals(0, ((ViewGroup) find(R.id.recommended)).getChildCount());
+    }
+
+    @Test
+    public void configurationWithoutACropProposesTheModelNameAlone() throws Exception {
+        openNew(34, 49);
+        click(find(R.id.header_save));
+        assertEquals("CX 5.80 ", ((EditText) dialog().findViewById(R.id.saved_setting_name)).getText().toString());
     }
 
     @Test
