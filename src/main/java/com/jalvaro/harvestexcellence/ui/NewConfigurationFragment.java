@@ -215,9 +215,9 @@ public class NewConfigurationFragment extends HarvestFragment {
                 allParamterViewsValueOk = false;
             }
         }
-        // Either some parameters still have no view or a shown value is not yet valid. Otherwise
-        // all values are ready and the setup screen follows.
-        if ((parameters.size() != parameterViews.size()) || !allParamterViewsValueOk) {
+        // Some parameters still have no view: the next batch is shown. Otherwise, once every shown
+        // value is valid, the setup screen follows; until then there is nothing to do.
+        if (parameters.size() != parameterViews.size()) {
             // Imposta la lista dei parametri da visualizzare
             List<Parameter> showParameters = new ArrayList<>();
             // The batch starts at the first parameter without a view and takes the following ones
@@ -304,7 +304,7 @@ public class NewConfigurationFragment extends HarvestFragment {
                 }
             }, getResources().getInteger(R.integer.animation_duration));
         }
-        else {
+        else if (allParamterViewsValueOk) {
             // Tutti i parametri sono stati impostati, si procede al menu successivo
             // Crea il bundle con i vari valori
             Bundle args = new Bundle();

@@ -386,6 +386,17 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void changingTheCropWhileAValueIsUnsetKeepsTheParameters() throws Exception {
+        modelCropAndNext();
+        // Every parameter has its view, and the field slope is not set.
+        click(parameter(0).findViewById(R.id.control));
+        Host.pick(main, 1);
+        assertTrue(current() instanceof NewConfigurationFragment);
+        assertEquals(4, ((ViewGroup) find(R.id.parameters)).getChildCount());
+        assertEquals(View.GONE, find(R.id.toolbar).getVisibility());
+    }
+
+    @Test
     public void optimizationLinesAreAddedShownAndSavedWithTheConfiguration() throws Exception {
         newConfiguration();
         click(find(R.id.toolbar_optimization));
