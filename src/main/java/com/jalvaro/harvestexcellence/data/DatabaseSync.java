@@ -372,6 +372,7 @@ public class DatabaseSync extends AsyncTask<Void, Void, Integer>
 
 	private String filterUserDefinedString(String s)
 	{
+		if (s == null) return null; //Optional fields may be missing
 		s = s.replaceAll("[\\u0000-\\u001f]", ""); //Removing invisible control characters
 		return s.replaceAll("[\\u2005]", " "); //Replacing 1/6 em spaces with simple spaces
 	}

@@ -193,7 +193,7 @@ public class NewConfigurationFragment extends HarvestFragment {
             @Override
             public void onValueChange(ParameterView v) {
                 updateNextDoneVisibility();
-                if (v.isParameterValueOk() && v.getParameter().getType().equalsIgnoreCase("Crops")) {
+                if (v.isParameterValueOk() && "Crops".equalsIgnoreCase(v.getParameter().getType())) {
                     // Mostra il divisore sotto il combo delle coltivazioni
                     if (v instanceof ComboParameterView) {
                         ((ComboParameterView) v).showDivider();
@@ -227,7 +227,7 @@ public class NewConfigurationFragment extends HarvestFragment {
             int startIndex = parameterViews.size();
             showParameters.add(parameters.get(startIndex));
             for (int nextIndex = startIndex+1; parameters.size() > nextIndex; nextIndex++) {
-                if (parameters.get(nextIndex).getGroupId() == showParameters.get(0).getGroupId() && !(showParameters.get(showParameters.size()-1).getType().equalsIgnoreCase("Crops"))) {
+                if (parameters.get(nextIndex).getGroupId() == showParameters.get(0).getGroupId() && !("Crops".equalsIgnoreCase(showParameters.get(showParameters.size()-1).getType()))) {
                     showParameters.add(parameters.get(nextIndex));
                 } else {
                     break;

@@ -397,6 +397,22 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void nodesWithoutOptionalFieldsAreSyncedAndConfigured() throws Exception {
+        Host.serve(tree -> tree.replace("\"1765000000\"", "\"1765000100\"")
+                .replaceAll(",\\s*\"(imageCode|text)\": \"(img[a-z]*|[A-Za-z]* walkers)?\"", "")
+                .replaceAll(",\\s*\"type\": \"(losses|quality|straw|Moisture|Chopper|Slope|Value)\"", "")
+                .replace("\"name\": \"Crop\", ", "").replaceAll(", \"value\": \"(On|Dry)\"", ""));
+        assertEquals(0, Host.sync(context));
+        modelCropAndNext();
+        ((ToggleButton) parameter(2).findViewById(R.id.control)).setChecked(true);
+        assertEquals("", text(parameter(2), R.id.value_label));
+        click(parameter(3).findViewById(R.id.control));
+        Host.pick(main, 1);
+        click(find(R.id.done));
+        assertEquals(3, ((ViewGroup) find(R.id.recommended)).getChildCount());
+    }
+
+    @Test
     public void optimizationLinesAreAddedShownAndSavedWithTheConfiguration() throws Exception {
         newConfiguration();
         click(find(R.id.toolbar_optimization));

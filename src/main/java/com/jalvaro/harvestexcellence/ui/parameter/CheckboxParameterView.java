@@ -15,6 +15,8 @@ import com.jalvaro.harvestexcellence.data.model.ParameterValue;
 
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Two-state toggle. Checked maps to the first value from the database and unchecked to the second.
  */
@@ -53,7 +55,7 @@ public class CheckboxParameterView extends ParameterView {
 	}
 
 	private void updateValueLabel() {
-		valueLabel.setText(getParameterValue().getValue().toUpperCase(Locale.getDefault()));
+		valueLabel.setText(StringUtils.upperCase(getParameterValue().getValue(), Locale.getDefault()));
 	}
 
 	@Override

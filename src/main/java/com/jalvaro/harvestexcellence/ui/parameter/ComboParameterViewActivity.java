@@ -20,6 +20,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * List picker. It returns the chosen ParameterValue as "parameter_value" with RESULT_OK, and
  * RESULT_CANCELED from the back header.
@@ -43,7 +45,7 @@ public class ComboParameterViewActivity extends HarvestActivity {
 		// ComboParameterView always sends this extra as an ArrayList.
 		parameterValues = (ArrayList<ParameterValue>) getIntent().getSerializableExtra("parameter_values");
 
-		setHarvestHeaderIconAndTitle(parameter.getImageResource(this, true), parameter.getName());
+		setHarvestHeaderIconAndTitle(parameter.getImageResource(this, true), StringUtils.defaultString(parameter.getName()));
 		setHarvestHeaderBack(R.string.cancel, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

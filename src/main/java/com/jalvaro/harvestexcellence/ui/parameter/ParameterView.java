@@ -17,6 +17,8 @@ import com.jalvaro.harvestexcellence.data.model.ParameterValue;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Base for one parameter control. It loads the parameter's values at construction and refuses to
  * exist without any.
@@ -75,7 +77,7 @@ public abstract class ParameterView extends LinearLayout {
 
 	public void drawHighlightTitle() {
 		View v = LayoutInflater.from(getContext()).inflate(R.layout.parameter_highlight_title, this, false);
-		((TextView) v.findViewById(R.id.title)).setText(parameter.getName().toUpperCase(Locale.getDefault()));
+		((TextView) v.findViewById(R.id.title)).setText(StringUtils.upperCase(parameter.getName(), Locale.getDefault()));
 		((ImageView) v.findViewById(R.id.icon)).setImageResource(parameter.getImageResource(getContext()));
 		addView(v, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}

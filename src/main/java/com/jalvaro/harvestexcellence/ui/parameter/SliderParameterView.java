@@ -21,6 +21,8 @@ import com.jalvaro.harvestexcellence.data.model.ParameterValue;
 
 import java.util.Locale;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class SliderParameterView extends ParameterView {
 
     /**
@@ -117,7 +119,7 @@ public class SliderParameterView extends ParameterView {
     }
 
     private void updateValueLabel() {
-        valueLabel.setText(getParameterValue().getValue().toUpperCase(Locale.getDefault()));
+        valueLabel.setText(StringUtils.upperCase(getParameterValue().getValue(), Locale.getDefault()));
     }
 
     private int getNonSmoothProgress(int smoothProgress) {

@@ -407,7 +407,7 @@ public class SetupFragment extends HarvestFragment {
             // the last one wins.
             int i = 0;
             for (Parameter p : parameters) {
-                if (p.getType().equals("Crops")) {
+                if ("Crops".equals(p.getType())) {
                     cropParameterValue = parametersValues.get(i);
                 }
                 i++;
