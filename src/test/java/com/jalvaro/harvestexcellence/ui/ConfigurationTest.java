@@ -476,6 +476,12 @@ public class ConfigurationTest {
     }
 
     @Test
+    public void savedConfigurationThatCannotBeReadGoesBackToTheList() throws Exception {
+        openSaved(1100000000);
+        assertTrue(current() instanceof SavedConfigurationsFragment);
+    }
+
+    @Test
     public void savedConfigurationWithoutItsModelShowsTheEmptyMessage() throws Exception {
         putSaved("Gone", 1100000000000L, 999, new JSONArray().put(new JSONObject().put("question_id", 71).put("question_text", "One")));
         openSaved(1100000000);

@@ -119,7 +119,7 @@ public class SetupFragment extends HarvestFragment {
             Log.i("HARVEST", String.format("SavedSetting caricato: %s", savedSetting));
 
             // The row could not be loaded: close the database, leave the screen, and return the
-            // inflated view without wiring any controls.
+            // inflated view without wiring any controls, which onViewCreated and onStart then skip.
             if (savedSetting == null) {
                 Log.e("HARVEST", "Impossibile caricare il setting salvato #" + getArguments().getInt("savedSettingId", 0) + " dal DB");
                 db.close();
@@ -298,13 +298,13 @@ public class SetupFragment extends HarvestFragment {
         } else if (model != null) {
             setHarvestHeaderIconAndTitle(0, model.getName());
         }
-        showSetup();
+        if (focusGrabber != null) showSetup();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        clearFocus();
+        if (focusGrabber != null) clearFocus();
     }
 
     /**
