@@ -640,7 +640,7 @@ public class SetupFragment extends HarvestFragment {
                     if (StringUtils.isBlank(savedSettingName))
                         Toast.makeText(getActivity(), R.string.no_title_your_configuration_alert, Toast.LENGTH_SHORT).show();
                     else {
-                        SavedSetting savedSetting = new SavedSetting(new Date(), savedSettingName, model.getId(), setupSettingId);
+                        SavedSetting savedSetting = new SavedSetting(new Date(), savedSettingName, model != null ? model.getId() : 0, setupSettingId);
 
                         savedSetting.setParameterIds(parameterIds);
                         savedSetting.setParameterValueIds(parameterValueIds);
@@ -659,11 +659,13 @@ public class SetupFragment extends HarvestFragment {
                         } catch (SQLException x) {
                             Harvest.logError(x);
                             Toast.makeText(getActivity(), R.string.error_save_configuration, Toast.LENGTH_SHORT).show();
+                            // A failed save is not tracked.
+                            return;
                         } finally {
                             db.close();
                         }
 
-                        String trackLabel = model.getName() + " / " + getCropName(parameters, parametersValues);
+                        String trackLabel = (model != null ? model.getName() : "") + " / " + getCropName(parameters, parametersValues);
 
                         GAAnalytics.sharedInstance().trackEvent(AnalyticsSettings.analytics_CONFIG_Category,
                                 AnalyticsSettings.analytics_CONFIG_saved,
