@@ -2,6 +2,7 @@ package com.jalvaro.harvestexcellence.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -479,6 +480,16 @@ public class ConfigurationTest {
     public void savedConfigurationThatCannotBeReadGoesBackToTheList() throws Exception {
         openSaved(1100000000);
         assertTrue(current() instanceof SavedConfigurationsFragment);
+    }
+
+    @Test
+    public void unreadableOptimizationLineShowsNAAndOpensNothing() throws Exception {
+        putSaved("Odd", 1100000000000L, 21, new JSONArray().put("x"));
+        openSaved(1100000000);
+        click(find(R.id.toolbar_optimization));
+        assertEquals("N/A", text(line(1), R.id.text));
+        line(1).findViewById(R.id.text).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

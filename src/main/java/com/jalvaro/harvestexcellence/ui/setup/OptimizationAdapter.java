@@ -88,6 +88,8 @@ public class OptimizationAdapter extends BaseAdapter {
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A line shown as "N/A" has no entry to open.
+                    if (optimizationLine == null) return;
                     Intent intent = new Intent(fragment.getActivity(), OptimizationAnswersActivity.class);
                     intent.putExtra("optimization", optimizationLine.toString());
                     fragment.startActivity(intent);
@@ -111,7 +113,7 @@ public class OptimizationAdapter extends BaseAdapter {
                         for (int i = position; i < fragment.tableOptimization.length() + 1; i++) {
                             deleteButtonVisible.put(i, deleteButtonVisible.get(i + 1, false));
                         }
-                        for (int i = fragment.tableOptimization.length() + 1; i < deleteButtonVisible.size(); i++) {
+                        for (int i = fragment.tableOptimization.length() + 1; i <= deleteButtonVisible.keyAt(deleteButtonVisible.size() - 1); i++) {
                             deleteButtonVisible.put(i, false);
                         }
                         notifyDataSetChanged();
