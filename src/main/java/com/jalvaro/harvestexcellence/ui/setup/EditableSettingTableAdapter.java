@@ -22,7 +22,6 @@ import com.jalvaro.harvestexcellence.R;
 
 import info.done.utils.TypefacesBuffer;
 
-import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,15 +247,17 @@ public class EditableSettingTableAdapter extends SettingTableAdapter {
     }
 
     /**
-     * The range is "low-high" with comma or dot decimals: "10,5-20" gives 10.5 to 20, both bounds
-     * inclusive, and reversed bounds are swapped. An empty range, a non-Range type or a JSON error
-     * passes; an unparsable value fails.
+     * The range is "low-high" with comma or dot decimals: "10,5-20" gives 10.5 to 20, "-10-20"
+     * gives -10 to 20, both bounds inclusive, and reversed bounds are swapped. An empty range, one
+     * without two readable bounds, a non-Range type or a JSON error passes; an unparsable value
+     * fails.
      */
     public static boolean checkRange(JSONObject line) {
         try {
             if (line.getString("type").equalsIgnoreCase("Range")) {
-                String[] rangeString = StringUtils.split(line.getString("range").replace(',', '.'), '-');
-                if (rangeString.length == 0) return true;
+                // Only a '-' after a digit separates the bounds; any other is a minus sign.
+                String[] rangeString = line.getString("range").replace(',', '.').trim().split("(?<=\\d)\\s*-");
+                if (rangeString.length < 2) return true;
                 float[] range = new float[]{Float.valueOf(rangeString[0]), Float.valueOf(rangeString[1])};
                 if (range[0] > range[1]) {
                     // swap reversed
@@ -274,7 +275,7 @@ public class EditableSettingTableAdapter extends SettingTableAdapter {
                 }
                 return !(newValueFloat < range[0] || range[1] < newValueFloat);
             }
-        } catch (JSONException x) {
+        } catch (JSONException | NumberFormatException x) {
             Harvest.logError(x);
         }
         return true;

@@ -32,4 +32,13 @@ public class EditableSettingTableAdapterTest {
         assertTrue(EditableSettingTableAdapter.checkRange(new JSONObject().put("value", "5")));
         assertFalse(inRange("Range", "1-2", "one"));
     }
+
+    @Test
+    public void checkRangeReadsNegativeBoundsAndPassesARangeWithoutTwoReadableBounds() throws Exception {
+        assertTrue(inRange("Range", "-10-20", "-5"));
+        assertFalse(inRange("Range", "-20--10", "-5"));
+        assertTrue(inRange("Range", "100", "5"));
+        assertTrue(inRange("Range", "low-high", "5"));
+        assertTrue(inRange("Range", "1-high", "5"));
+    }
 }
