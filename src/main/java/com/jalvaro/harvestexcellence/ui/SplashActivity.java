@@ -26,6 +26,8 @@ public class SplashActivity extends HarvestActivity {
 
 	private String heroImageUrl;
 
+	private final Handler syncHandler = new Handler();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,7 +60,7 @@ public class SplashActivity extends HarvestActivity {
 		super.onStart();
 		// The first start waits 1.5 s before syncing. Later starts sync at once, because firstRun
 		// turns false only after a successful sync.
-		new Handler().postDelayed(new Runnable() {
+		syncHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				sync();
@@ -69,6 +71,9 @@ public class SplashActivity extends HarvestActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// A sync still waiting or running is dropped; the next start posts it again.
+		syncHandler.removeCallbacksAndMessages(null);
+		cancelPendingSync();
 	}
 
 	@Override
