@@ -156,8 +156,7 @@ public abstract class HarvestActivity extends FragmentActivity {
     }
 
     public static SharedPreferences getHarvestSettingsFromContext(Context context) {
-        // Mode 0 is MODE_PRIVATE, so the "Harvest" file is readable only by this app.
-        return context.getSharedPreferences(SETTINGS, 0);
+        return context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 public class Utils {
     public static boolean hasConnection(Context ctx) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // A null network means no active network, so it counts as offline, like a non-connected
         // one.

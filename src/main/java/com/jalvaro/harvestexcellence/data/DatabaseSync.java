@@ -47,7 +47,7 @@ public class DatabaseSync extends AsyncTask<Void, Void, Integer>
 			JSONObject jsonResponse = JSONWebService.requestJSONObjectSync(Harvest.WS_URL + "?checkupdate=1", null);
 			String urlBitmapHero = jsonResponse.getString("heroImage");
 			HarvestActivity.saveHeroImageUrl(appCtx, urlBitmapHero);
-			LocalBroadcastManager.getInstance(appCtx).sendBroadcast(new Intent("hero-image-found"));
+			LocalBroadcastManager.getInstance(appCtx).sendBroadcast(new Intent(HarvestActivity.HERO_IMAGE_FOUND));
 
 			//Retrieving remote timestamp
 			int timestampRemoto = Integer.parseInt(jsonResponse.getString("lastUpdate"));

@@ -46,7 +46,7 @@ public class ImageCache {
         int count = 0;
 
         String selectedRegionName = context.getHarvestSettings().getString(
-                "selected-region_name", "");
+                HarvestActivity.SETTINGS_KEY_SELECTED_REGION_NAME, "");
         SQLiteDatabase db = new DatabaseOpenHelper(context).getReadableDatabase();
         DatabaseQuery query = new DatabaseQuery(db);
         List<Answer> answers = query.getAnswers(selectedRegionName);

@@ -58,7 +58,7 @@ public class DealerNumberActivity extends HarvestActivity
 
         dealerNumberEdit = (EditText) findViewById(R.id.dealer_number);
         dealerNumberEdit.setTypeface(TypefacesBuffer.get(this, "DINPro-Medium.ttf"));
-        dealerNumberEdit.setText(getHarvestSettings().getString("dealer-number", ""));
+        dealerNumberEdit.setText(getHarvestSettings().getString(SETTINGS_KEY_DEALER_NUMBER, ""));
         dealerNumberEdit.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -138,7 +138,7 @@ public class DealerNumberActivity extends HarvestActivity
     {
         SharedPreferences.Editor settingsEditor = getHarvestSettings().edit();
         // Stored trimmed, e.g. " 1234 " becomes "1234".
-        settingsEditor.putString("dealer-number", StringUtils.trimToEmpty(dealerNumberEdit.getText().toString()));
+        settingsEditor.putString(SETTINGS_KEY_DEALER_NUMBER, StringUtils.trimToEmpty(dealerNumberEdit.getText().toString()));
         settingsEditor.commit();
     }
 

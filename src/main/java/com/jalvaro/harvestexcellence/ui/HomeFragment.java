@@ -122,7 +122,7 @@ public class HomeFragment extends HarvestFragment
                 });
             }
         };
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(onHeroImageFound, new IntentFilter("hero-image-found"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(onHeroImageFound, new IntentFilter(HarvestActivity.HERO_IMAGE_FOUND));
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.torlavia.utils.analytics.AnalyticsSettings;
 import com.torlavia.utils.analytics.GAAnalytics;
+import com.jalvaro.harvestexcellence.HarvestActivity;
 import com.jalvaro.harvestexcellence.HarvestFragment;
 import com.jalvaro.harvestexcellence.R;
 import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
@@ -382,7 +383,7 @@ public class NewConfigurationFragment extends HarvestFragment {
         super.onResume();
 
         // Controlla se la lingua del dispositivo è cambiata
-        String currentLanguageCode = getHarvestSettings().getString("selected-language_code", "");
+        String currentLanguageCode = getHarvestSettings().getString(HarvestActivity.SETTINGS_KEY_SELECTED_LANGUAGE_CODE, "");
         // A changed language code restarts the whole configuration for the new language, dropping
         // the model and every value already set.
         if (language == null || !currentLanguageCode.equals(language.getCode())) {

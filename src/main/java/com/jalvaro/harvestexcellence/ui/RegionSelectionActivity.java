@@ -83,7 +83,7 @@ public class RegionSelectionActivity extends HarvestActivity {
                 ((TextView) v.findViewById(R.id.text)).setText(getItem(position).getName());
                 // The check follows the stored region name, not a field here, so the redraw after
                 // a click shows the new choice only once that setting holds the chosen name.
-                if (getHarvestSettings().getString("selected-region_name", "").equals(getItem(position).getName())) {
+                if (getHarvestSettings().getString(SETTINGS_KEY_SELECTED_REGION_NAME, "").equals(getItem(position).getName())) {
                     v.findViewById(R.id.check).setVisibility(View.VISIBLE);
                     ((TextView) v.findViewById(R.id.text)).setTextColor(getResources().getColor(R.color.text_list_selected));
                 } else {
