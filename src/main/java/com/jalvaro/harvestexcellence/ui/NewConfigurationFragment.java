@@ -247,9 +247,9 @@ public class NewConfigurationFragment extends HarvestFragment {
                 for (Parameter p : showParameters) {
                     ParameterView parameterView = null;
 
-                    if (p.getFieldType().equals("slider")) {
+                    if (p.getFieldType().equals(Parameter.FIELD_TYPE_SLIDER)) {
                         parameterView = new SliderParameterView(this, p, model, db);
-                    } else if (p.getFieldType().equals("combo")) {
+                    } else if (p.getFieldType().equals(Parameter.FIELD_TYPE_COMBO)) {
                         // Controlla se si tratta dell'ultimo parametro del gruppo
                         // In questo caso non viene mostrato il divisore
                         boolean dividerVisible = index < (showParameters.size() - 1) && !(showParameters.get(index + 1).isHighlightTitle());
@@ -264,7 +264,7 @@ public class NewConfigurationFragment extends HarvestFragment {
                         } else {
                             parameterView = new ComboParameterView(this, p, model, db, REQUEST_COMBO_START + parameterViews.size(), dividerVisible);
                         }
-                    } else if (p.getFieldType().equals("checkbox")) {
+                    } else if (p.getFieldType().equals(Parameter.FIELD_TYPE_CHECKBOX)) {
                         parameterView = new CheckboxParameterView(this, p, model, db);
                     }
 

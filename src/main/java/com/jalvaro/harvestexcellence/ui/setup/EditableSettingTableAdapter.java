@@ -201,9 +201,9 @@ public class EditableSettingTableAdapter extends SettingTableAdapter {
                 intent.putExtra("label", line.getString("label"));
                 intent.putExtra("value", line.getString("value"));
                 intent.putExtra("values", line.getString("range"));
-                // The request code carries the row as 1000 + position. onActivityResult expects
-                // the plain row index.
-                fragment.startActivityForResult(intent, 1000 + position);
+                // The request code carries the row as REQUEST_MY_SETUP_COMBO_START + position.
+                // onActivityResult expects the plain row index.
+                fragment.startActivityForResult(intent, SetupFragment.REQUEST_MY_SETUP_COMBO_START + position);
             } catch (JSONException x) {
                 Harvest.logError(x);
             }

@@ -57,7 +57,7 @@ public class OptimizationAdapter extends BaseAdapter {
                         intent.putExtra("productLine_id", fragment.getModel().getProductLineId());
                         intent.putExtra("parameterValues_ids", parameterValueIds);
                         intent.putExtra("model_name", fragment.getModel().getName());
-                        fragment.startActivityForResult(intent, 1);
+                        fragment.startActivityForResult(intent, SetupFragment.REQUEST_NEW_OPTIMIZATION);
                     }
                 });
             }

@@ -357,17 +357,17 @@ public class SetupFragment extends HarvestFragment {
 
                     boolean isCropsParameter = "Crops".equals(p.getType());
 
-                    if (p.getFieldType().equals("slider")) {
+                    if (p.getFieldType().equals(Parameter.FIELD_TYPE_SLIDER)) {
                         v = new SliderParameterView(this, p, model, db);
-                    } else if (p.getFieldType().equals("combo")) {
+                    } else if (p.getFieldType().equals(Parameter.FIELD_TYPE_COMBO)) {
                         // A combo draws its divider unless it is the last parameter or the next
                         // one is a highlighted title.
                         boolean dividerVisible = (i < parameters.size() - 1 && !parameters.get(i + 1).isHighlightTitle());
                         if (isCropsParameter)
-                            v = new CropsComboParameterView(this, p, model, db, parameterViews.size() + 100, dividerVisible);
+                            v = new CropsComboParameterView(this, p, model, db, REQUEST_COMBO_START + parameterViews.size(), dividerVisible);
                         else
-                            v = new ComboParameterView(this, p, model, db, parameterViews.size() + 100, dividerVisible);
-                    } else if (p.getFieldType().equals("checkbox")) {
+                            v = new ComboParameterView(this, p, model, db, REQUEST_COMBO_START + parameterViews.size(), dividerVisible);
+                    } else if (p.getFieldType().equals(Parameter.FIELD_TYPE_CHECKBOX)) {
                         v = new CheckboxParameterView(this, p, model, db);
                     }
                     v.setParameterValue(parametersValues.get(i));
