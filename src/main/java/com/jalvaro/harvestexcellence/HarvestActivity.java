@@ -345,7 +345,7 @@ public abstract class HarvestActivity extends FragmentActivity {
     @SuppressLint("NewApi")
     public void addListItemAuxAnimation(View v) {
         // LayoutTransition exists only from API 11, so older devices get no animation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition lt = new LayoutTransition();
             lt.setStartDelay(LayoutTransition.APPEARING, 0);
             // For example, an animation_duration of 300 gives a 200 ms transition.

@@ -117,11 +117,11 @@ public class NewConfigurationFragment extends HarvestFragment {
         start();
 
         // Crea le animazioni
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition layoutTransition = new LayoutTransition();
             // Removal animations are off, so views removed by start() vanish at once.
             // disableTransitionType needs API 16, and the SDK checks are why NewApi is suppressed.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 layoutTransition.disableTransitionType(LayoutTransition.DISAPPEARING);
                 layoutTransition.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
             }

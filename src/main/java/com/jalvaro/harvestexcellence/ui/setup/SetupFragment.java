@@ -275,9 +275,9 @@ public class SetupFragment extends HarvestFragment {
         });
 
         // Enables LayoutTransition, without the disappearing animations
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             LayoutTransition lt = new LayoutTransition();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 lt.disableTransitionType(LayoutTransition.DISAPPEARING);
                 lt.disableTransitionType(LayoutTransition.CHANGE_DISAPPEARING);
             }
