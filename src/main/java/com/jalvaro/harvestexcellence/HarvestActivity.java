@@ -556,7 +556,7 @@ public abstract class HarvestActivity extends FragmentActivity {
         boolean hasOfflineData = DatabaseSync.getLastUpdate(getHarvestSettings()) > 0;
         if (hasOfflineData) {
             if (alertUser) {
-                AlertDialog.Builder alert = new android.app.AlertDialog.Builder(HarvestActivity.this);
+                AlertDialog.Builder alert = new AlertDialog.Builder(HarvestActivity.this);
                 alert.setMessage(R.string.sync_error_can_work_offline);
                 // These dialogs cannot be dismissed, so the user must pick one of the two buttons.
                 alert.setCancelable(false);
@@ -579,7 +579,7 @@ public abstract class HarvestActivity extends FragmentActivity {
             }
 
         } else {
-            AlertDialog.Builder alert = new android.app.AlertDialog.Builder(HarvestActivity.this);
+            AlertDialog.Builder alert = new AlertDialog.Builder(HarvestActivity.this);
             alert.setMessage(R.string.sync_error_cannot_work_offline);
             alert.setCancelable(false);
             alert.setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {

@@ -60,9 +60,9 @@ public abstract class HarvestFragment extends Fragment {
             ((TextView) getHarvestHeader().findViewById(R.id.header_title)).setText(title.toUpperCase(Locale.getDefault()));
             if (icon > 0) {
                 ((ImageView) getHarvestHeader().findViewById(R.id.header_icon)).setImageResource(icon);
-                ((ImageView) getHarvestHeader().findViewById(R.id.header_icon)).setVisibility(View.VISIBLE);
+                getHarvestHeader().findViewById(R.id.header_icon).setVisibility(View.VISIBLE);
             } else {
-                ((ImageView) getHarvestHeader().findViewById(R.id.header_icon)).setVisibility(View.GONE);
+                getHarvestHeader().findViewById(R.id.header_icon).setVisibility(View.GONE);
             }
         }
     }

@@ -18,7 +18,6 @@ import com.jalvaro.harvestexcellence.data.DatabaseOpenHelper;
 import com.jalvaro.harvestexcellence.data.DatabaseQuery;
 import com.jalvaro.harvestexcellence.data.model.Model;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -106,8 +105,8 @@ public class NewConfigurationModelsActivity extends HarvestActivity {
                 Intent data = new Intent();
                 data.putExtra("selected_id", selectedId);
                 // The fragment reads this back with getSerializableExtra("model"), so Model has to
-                // be serializable for this cast.
-                data.putExtra("model", (Serializable) models.get(position));
+                // be serializable.
+                data.putExtra("model", models.get(position));
                 setResult(RESULT_OK, data);
                 onBackPressed();
             }

@@ -49,10 +49,10 @@ public class SavedSetting implements Comparable<SavedSetting>, Serializable {
 		// StringUtils.split skips empty tokens, so "1,,2" gives [1,2] and "" gives nothing. A
 		// token with spaces throws NumberFormatException.
 		for (String s : StringUtils.split(parameter_idsCommaSep, ','))
-			this.parameter_ids.add(Integer.valueOf(Integer.valueOf(s)));
+			this.parameter_ids.add(Integer.valueOf(s));
 		this.parameterValue_ids = new ArrayList<Integer>();
 		for (String s : StringUtils.split(parameterValue_idsCommaSep, ','))
-			this.parameterValue_ids.add(Integer.valueOf(Integer.valueOf(s)));
+			this.parameterValue_ids.add(Integer.valueOf(s));
 		this.setting_id = setting_id;
 		// recommended and mySetup must be valid JSON array text. Only optimization accepts a blank
 		// string.

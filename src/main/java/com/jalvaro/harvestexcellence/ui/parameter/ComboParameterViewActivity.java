@@ -16,7 +16,6 @@ import com.jalvaro.harvestexcellence.R;
 import com.jalvaro.harvestexcellence.data.model.Parameter;
 import com.jalvaro.harvestexcellence.data.model.ParameterValue;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +81,7 @@ public class ComboParameterViewActivity extends HarvestActivity {
 				// activity closes.
 				selectedId = parameterValues.get(position).getId();
 				((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-				setResult(RESULT_OK, new Intent().putExtra("parameter_value", (Serializable) parameterValues.get(position)));
+				setResult(RESULT_OK, new Intent().putExtra("parameter_value", parameterValues.get(position)));
 				onBackPressed();
 			}
 		});

@@ -189,9 +189,9 @@ public class EditableSettingTableAdapter extends SettingTableAdapter {
         // EditText rows are edited in place with the caret at the end. Other rows open the combo
         // picker.
         if (edit instanceof EditText) {
-            ((EditText) edit).requestFocus();
+            edit.requestFocus();
             InputMethodManager imm = (InputMethodManager) fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput((EditText) edit, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
             int currentTextLength = ((EditText) edit).getText().toString().length();
             ((EditText) edit).setSelection(currentTextLength, currentTextLength);
         } else {

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ public class SettingTableComboActivity extends HarvestActivity {
 		// A value missing from the list falls back to the first entry. This keeps value non-null
 		// whenever a row exists, which the equals call in getView relies on.
 		if (values.size() > 0 && !values.contains(value))
-			value = new String(values.get(0));
+			value = values.get(0);
 		setHarvestHeaderIconAndTitle(0, getIntent().getStringExtra("label"));
 		setHarvestHeaderBack(R.string.cancel, new View.OnClickListener() {
 			@Override
@@ -55,7 +54,7 @@ public class SettingTableComboActivity extends HarvestActivity {
 							parent, false);
 				}
 				((TextView) v.findViewById(R.id.text)).setText(getItem(position));
-				((ImageView)v.findViewById(R.id.icon)).setVisibility(View.GONE);
+				v.findViewById(R.id.icon).setVisibility(View.GONE);
 				// Both branches set the check and the colour, because a recycled row may still
 				// show the previous row's state.
 				if (value.equals(getItem(position))) {
@@ -76,7 +75,7 @@ public class SettingTableComboActivity extends HarvestActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				value  = new String(values.get(position));
+				value = values.get(position);
 				((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
 				// The caller receives the chosen string under "value". Cancel returns no data.
 				setResult(RESULT_OK, new Intent().putExtra("value", value));
