@@ -285,8 +285,7 @@ public abstract class HarvestActivity extends FragmentActivity {
     }
 
     public static String getHeroImageUrl(Context ctx) {
-        String heroImageUrl = getHarvestSettingsFromContext(ctx).getString(SETTINGS_KEY_SELECTED_HERO_IMAGE_URL, null);
-        return heroImageUrl;
+        return getHarvestSettingsFromContext(ctx).getString(SETTINGS_KEY_SELECTED_HERO_IMAGE_URL, null);
     }
 
     public static void saveHeroImageUrl(Context ctx, String heroImageUrl) {

@@ -23,9 +23,7 @@ public class CropsComboParameterView extends ComboParameterView
     {
         DatabaseQuery dbQuery = new DatabaseQuery(db);
         // model is an inherited field; it must already be set when the superclass asks for values.
-        List<ParameterValue> productLineCropSettings = dbQuery.getProductLineSettingsParameterValues(model.getProductLineId());
-
-        return productLineCropSettings;
+        return dbQuery.getProductLineSettingsParameterValues(model.getProductLineId());
     }
 
     /**

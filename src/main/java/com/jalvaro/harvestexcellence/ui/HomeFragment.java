@@ -140,10 +140,8 @@ public class HomeFragment extends HarvestFragment
 
     protected void loadHeroImage()
     {
-        final ImageView heroImageView = heroImage;
-        String heroImageUrl = HarvestActivity.getHeroImageUrl(getContext());
         // noFade keeps repeated reloads of the same image from flickering.
-        Picasso.with(getContext()).load(heroImageUrl).noFade().into(heroImageView, new Callback()
+        Picasso.with(getContext()).load(HarvestActivity.getHeroImageUrl(getContext())).noFade().into(heroImage, new Callback()
         {
             @Override
             public void onSuccess()

@@ -79,9 +79,7 @@ public class SplashActivity extends HarvestActivity {
 	@Override
 	protected void loadHeroImage() {
 		// load the hero image
-		ImageView heroImage = this.heroImage;
-		String heroImageUrl = HarvestActivity.getHeroImageUrl(this);
-		Picasso.with(this).load(heroImageUrl).noFade().into(heroImage, new com.squareup.picasso.Callback() {
+		Picasso.with(this).load(HarvestActivity.getHeroImageUrl(this)).noFade().into(heroImage, new com.squareup.picasso.Callback() {
 			@Override
 			public void onSuccess() {
 
