@@ -17,14 +17,13 @@ public class Model implements Comparable<Model>, Serializable  {
 	private String name, text, imageCode;
 	private int productLine_id;
 	
-	public Model(int id, int order, String name, String text, String imageCode, int product_id) {
+	public Model(int id, int order, String name, String text, String imageCode, int productLine_id) {
 		this.id = id;
 		this.order = order;
 		this.name = name;
 		this.text = text;
 		this.imageCode = imageCode;
-		// The constructor argument product_id is stored as the product line id.
-		this.productLine_id = product_id;
+		this.productLine_id = productLine_id;
 	}
 	
 	public int getId() {
