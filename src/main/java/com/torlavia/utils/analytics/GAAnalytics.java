@@ -44,9 +44,6 @@ public class GAAnalytics {
         // Debuggable builds only get verbose logging; both kinds report to the release key and
         // dispatch period.
         boolean isDebug = (0 != (c.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
-        if (isDebug) {
-            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
-        }
         // Enable verbose Google Analytics debug mode in debug builds
         if (isDebug) {
             analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
