@@ -71,7 +71,7 @@ public class DealerNumberActivity extends HarvestActivity
 
         locateButton = findViewById(R.id.dealer_locate);
         locateButtonLabel = (TextView) findViewById(R.id.dealer_locate_label);
-        locateButtonLabel.setText(locateButtonLabel.getText().toString().toUpperCase(Locale .getDefault()));
+        locateButtonLabel.setText(locateButtonLabel.getText().toString().toUpperCase(Locale.getDefault()));
         locateButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -88,8 +88,8 @@ public class DealerNumberActivity extends HarvestActivity
             TextView toolbarSkip = (TextView) findViewById(R.id.skip);
             TextView toolbarDone = (TextView) findViewById(R.id.done);
 
-            toolbarSkip.setText(toolbarSkip.getText().toString().toUpperCase(Locale .getDefault()));
-            toolbarDone.setText(toolbarDone.getText().toString().toUpperCase(Locale .getDefault()));
+            toolbarSkip.setText(toolbarSkip.getText().toString().toUpperCase(Locale.getDefault()));
+            toolbarDone.setText(toolbarDone.getText().toString().toUpperCase(Locale.getDefault()));
 
             toolbarSkip.setOnClickListener(new View.OnClickListener()
             {

@@ -52,7 +52,7 @@ public class HomeFragment extends HarvestFragment
 
         TextView newConfigurationButtonLabel = (TextView) v.findViewById(R.id.new_configuration_label);
         TextView savedConfigurationButtonLabel = (TextView) v.findViewById(R.id.saved_configurations_label);
-        newConfigurationButtonLabel.setText(newConfigurationButtonLabel.getText().toString().toUpperCase(Locale .getDefault()));
+        newConfigurationButtonLabel.setText(newConfigurationButtonLabel.getText().toString().toUpperCase(Locale.getDefault()));
         savedConfigurationButtonLabel.setText(savedConfigurationButtonLabel.getText().toString().toUpperCase(Locale.getDefault()));
 
         v.findViewById(R.id.new_configuration).setOnClickListener(new View.OnClickListener()
